@@ -1,0 +1,13 @@
+/* Stand-in for Google Analytics' HitBuilders, which is not served here. */
+package com.google.android.gms.analytics;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class HitBuilders {
+	public static class AppViewBuilder {
+		public Map<String, String> build() {
+			return Collections.singletonMap("&t", "screenview");
+		}
+	}
+}
