@@ -37,17 +37,22 @@ public class AppStart {
 				.setup().get();
 	}
 
+	/** Opens the launcher activity, then each activity that it and those after it start; returns the HomeActivity. */
+	private HomeActivity launchHome() throws Exception {
+		Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		HomeActivity home = null;
+		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;)
+			if ((activity = launch(next)) instanceof HomeActivity)
+				home = (HomeActivity) activity;
+		return home;
+	}
+
 	@Test
 	public void start() throws Exception {
 		FeedServer feed = new FeedServer(new File(System.getProperty("feed.data", "stubs/feed/data")));
 		try {
-			Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-			HomeActivity home = null;
-			for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;)
-				if ((activity = launch(next)) instanceof HomeActivity)
-					home = (HomeActivity) activity;
-			HomeActivity shown = home;
-			Host.until(() -> !Host.tiles(shown).isEmpty());
+			HomeActivity home = launchHome();
+			Host.until(() -> !Host.tiles(home).isEmpty());
 			System.out.println("Title: " + home.getActionBar().getTitle());
 			int i = 0;
 			for (String tile : Host.tiles(home))
