@@ -20,6 +20,7 @@ import android.view.View;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class GcmIntentService extends IntentService {
 		config = new Config(this.getApplicationContext());
 		dbHelper = new DatabaseHandler(this.getApplicationContext());
 		
-		if (LargeIcon.contains("http://")) {
+		if (LargeIcon == null || LargeIcon.contains("http://") || LargeIcon.contains("https://")) {
 			
 		} else {
 			if (config.getLocal("imageurl") != null) {
@@ -112,14 +113,18 @@ public class GcmIntentService extends IntentService {
      ImageLoader imageloader = ImageLoader.getInstance();
      imageloader.init(config);
 	     
-		// Only onLoadingComplete is overridden, so if the image fails to load, no notification is
-		// shown.
+		// Without an icon the loader completes at once with no bitmap; if the image fails to load,
+		// the notification is shown without it.
 		imageloader.loadImage(LargeIcon,new SimpleImageLoadingListener() {
 		     @Override
 		     public void onLoadingComplete(String imageUri, View view,
 		         Bitmap loadedImage) {
 		       	 sendNotification(extras,loadedImage);	
 		     Log.e(TAG,"Notification Downloaded.");
+		     }
+		     @Override
+		     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+		       	 sendNotification(extras,null);
 		     }
 		});
 	     

@@ -326,6 +326,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 													}else{
 														dbHelper.update("records",map,"serverId='"+map.getAsString("serverId").replace("'", "''")+"'");
 													}
+													cursor.close();
 												} catch (Exception e) {
 												}
 									}

@@ -97,8 +97,9 @@ public class GcmIntentServiceTest {
 	}
 
 	@Test
-	public void sendErrorOrMissingImagePostsNothing() throws Exception {
+	public void sendErrorPostsNothingButAMissingOrFailedImageStillNotifies() throws Exception {
 		assertNull(push("message_type", "send_error", "type", "1", "large_icon", "rose.png"));
-		assertNull(push("type", "1", "title", "News", "text", "Lost", "large_icon", "missing.png"));
+		assertEquals("No icon", push("type", "1", "title", "No icon", "text", "Plain").extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Lost icon", push("type", "1", "title", "Lost icon", "text", "Plain", "large_icon", "missing.png").extras.getString(Notification.EXTRA_TITLE));
 	}
 }
