@@ -11,7 +11,7 @@ public class Config {
 	private final SharedPreferences pref;
 
 	public Config(Context context) {
-		pref = context.getSharedPreferences("mehndidesign", 0);
+		pref = context.getSharedPreferences("mehndidesign", Context.MODE_PRIVATE);
 	}
 
 	/** The value stored under key, or null when there is none. */

@@ -88,7 +88,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 		 
 		
         AQUtility.setCacheDir(cacheDir);
-		pref = getApplicationContext().getSharedPreferences("mehndidesign", 0); // 0 - for private mode
+		pref = getApplicationContext().getSharedPreferences("mehndidesign", Context.MODE_PRIVATE);
 
 		Intent i = getIntent();
 		// Without the extra, categoryId stays 0, which means all categories.
