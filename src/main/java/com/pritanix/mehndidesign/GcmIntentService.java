@@ -108,10 +108,9 @@ public class GcmIntentService extends IntentService {
 			}
 		}
 	
-	 // This local hides the config field, so from here on "config" means the loader configuration.
-	 ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this.getApplicationContext()).build();
+	 ImageLoaderConfiguration loaderConfig = new ImageLoaderConfiguration.Builder(this.getApplicationContext()).build();
      ImageLoader imageloader = ImageLoader.getInstance();
-     imageloader.init(config);
+     imageloader.init(loaderConfig);
 	     
 		// Without an icon the loader completes at once with no bitmap; if the image fails to load,
 		// the notification is shown without it.
@@ -136,7 +135,7 @@ public class GcmIntentService extends IntentService {
 	 * Builds and posts the notification for one message. The "type" extra selects the style, the
 	 * tap target and any stored data.
 	 */
-	private void sendNotification(Bundle extras,Bitmap bmp) {
+	private void sendNotification(Bundle extras,Bitmap bitmap) {
 		// intent triggered, you can add other intent for other actions
 		Log.e(TAG, "Xtrs:" + extras.toString());
 		
@@ -157,8 +156,7 @@ public class GcmIntentService extends IntentService {
 		Log.e(TAG,"ABC:"+url);
         String appurl = extras.getString("app_url");
 		// A missing or non-numeric "type" throws here, and no notification is posted.
-		int notificationType = Integer.valueOf(extras.getString("type").toString());
-         Bitmap bitmap=bmp;
+		int notificationType = Integer.valueOf(extras.getString("type"));
 		mNotificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -357,7 +355,6 @@ public class GcmIntentService extends IntentService {
 	
 	// to get URI image in BitMap
 		public Bitmap getBitmapFromURL(String strURL) {
-			Bitmap bitmap;
 			// Blocks on network I/O, so it must run off the main thread. Returns null if the
 			// connection or read fails. decodeStream can also return null for data that is not an
 			// image.
@@ -368,11 +365,9 @@ public class GcmIntentService extends IntentService {
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
-				bitmap = BitmapFactory.decodeStream(input);
-				return bitmap;
+				return BitmapFactory.decodeStream(input);
 			} catch (IOException e) {
 				e.printStackTrace();
-				bitmap = null;
 				return null;
 			}
 
