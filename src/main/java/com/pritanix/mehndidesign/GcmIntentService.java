@@ -286,24 +286,24 @@ public class GcmIntentService extends IntentService {
 		            e.printStackTrace();
 		        }
 		        
-		        Intent vidIntent;
+		        Intent openRecord;
 		        Log.e(TAG,CategoryID+" x "+itemID);
 		        // Both targets get the same extras. Only the activity that opens differs.
 		        if(isAppInForeground(this)){
-		         vidIntent = new Intent(this, kalmadetail.class);
-		         vidIntent.putExtra("itemID",itemID);
-		          vidIntent.putExtra("category",CategoryID);
+		         openRecord = new Intent(this, kalmadetail.class);
+		         openRecord.putExtra("itemID",itemID);
+		          openRecord.putExtra("category",CategoryID);
 		        }else{
-		         vidIntent = new Intent(this, SplashActivity.class);
-		         vidIntent.putExtra("itemID",itemID);
-		          vidIntent.putExtra("category",CategoryID);
+		         openRecord = new Intent(this, SplashActivity.class);
+		         openRecord.putExtra("itemID",itemID);
+		          openRecord.putExtra("category",CategoryID);
 		        }
 		        
 		        // Every PendingIntent here uses request code 0, and extras do not make intents
 		        // distinct. FLAG_CANCEL_CURRENT is what makes a new itemID and category take
 		        // effect.
-		        PendingIntent videoIntent = PendingIntent.getActivity(this, 0,
-		          vidIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		        PendingIntent recordIntent = PendingIntent.getActivity(this, 0,
+		          openRecord, PendingIntent.FLAG_CANCEL_CURRENT);
 		        if(bitmap==null){
 		         mBuilder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(extras.getString("title"))
 		         .setSummaryText(extras.getString("text")));
@@ -315,7 +315,7 @@ public class GcmIntentService extends IntentService {
 		        }
 		        
 		       
-		        mBuilder.setContentIntent(videoIntent);
+		        mBuilder.setContentIntent(recordIntent);
 		        break;
 		default:
 			 mBuilder.setContentIntent(contentIntent);
