@@ -79,7 +79,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 		dbHelper = new DatabaseHandler(getApplicationContext());
 		config = new Config(this);
 		
-		listView = (GridView) findViewById(R.id.itemlisting);
+		listView = findViewById(R.id.itemlisting);
 		aq = new AQuery(this);
 		// AQuery caches to a "mehndidesign" folder on external storage.
 		File ext = Environment.getExternalStorageDirectory();
@@ -123,14 +123,14 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 		}
 		
 		 try {
-			   ViewConfiguration config = ViewConfiguration.get(this);
+			   ViewConfiguration viewConfig = ViewConfiguration.get(this);
 			   // Sets this private platform field to false so the action bar shows its overflow
 			   // button even on devices with a menu key. Any failure is ignored and the default
 			   // behaviour stays.
 			   Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
 			   if(menuKeyField != null) {
 			       menuKeyField.setAccessible(true);
-			       menuKeyField.setBoolean(config, false);
+			       menuKeyField.setBoolean(viewConfig, false);
 			   }
 			  } catch (Exception ex) {
 			   // Ignore
@@ -154,7 +154,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 		// The banner is added only when "admobFooter" is configured.
 		if (config.getLocal("admobFooter") != null) {
 
-			LinearLayout ll = (LinearLayout) findViewById(R.id.ad);
+			LinearLayout ll = findViewById(R.id.ad);
 
 			// Create an ad.
 			adView = new AdView(this);
